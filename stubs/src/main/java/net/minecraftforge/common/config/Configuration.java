@@ -90,10 +90,11 @@ public class Configuration {
      * A missing key takes the default and marks the configuration changed.
      */
     private String get(String name, String category, String type, String defaultValue, String comment) {
-        String[] entry = categories.computeIfAbsent(category, key -> new LinkedHashMap<>()).get(name);
+        Map<String, String[]> entries = categories.computeIfAbsent(category, key -> new LinkedHashMap<>());
+        String[] entry = entries.get(name);
         if (entry == null) {
             entry = new String[] {type, defaultValue, null};
-            categories.get(category).put(name, entry);
+            entries.put(name, entry);
             changed = true;
         }
         entry[2] = comment;
