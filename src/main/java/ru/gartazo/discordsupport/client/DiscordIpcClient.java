@@ -1,6 +1,7 @@
 package ru.gartazo.discordsupport.client;
 
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.management.ManagementFactory;
@@ -118,7 +119,14 @@ final class DiscordIpcClient {
 
     private void readLoop(String pipePath, RandomAccessFile activePipe) {
         try {
+            // A read left waiting on a synchronous Windows pipe handle holds up every write to it,
+            // so the reader waits until bytes have come before it reads.
+            FileInputStream arrived = new FileInputStream(activePipe.getFD());
             while (isActivePipe(activePipe)) {
+                if (arrived.available() == 0) {
+                    Thread.sleep(50L);
+                    continue;
+                }
                 int opcode = readIntLE(activePipe);
                 int length = readIntLE(activePipe);
 
@@ -132,7 +140,7 @@ final class DiscordIpcClient {
                 activePipe.readFully(payload);
                 handleFrame(opcode, new String(payload, StandardCharsets.UTF_8));
             }
-        } catch (IOException exception) {
+        } catch (IOException | InterruptedException exception) {
             // Stays silent when connected is already false, as after a deliberate disconnect.
             if (connected) {
                 DiscordSupport.LOG.debug("Discord IPC reader stopped for {}.", pipePath, exception);
