@@ -91,7 +91,7 @@ public final class ClientPresenceController {
 
         lastActivityKey = activityKey;
         // Schedules the next refresh. For example, 15 s gives now + 15000 ms.
-        nextRefreshMillis = now + (long) Config.updateIntervalSeconds * 1000L;
+        nextRefreshMillis = now + Config.updateIntervalSeconds * 1000L;
         // IPC calls block, so they run off the client thread
         worker.submit(new Runnable() {
 
